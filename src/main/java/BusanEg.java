@@ -1,0 +1,8 @@
+public class BusanEg {
+
+	public static void main(String[] args) {
+		MultiThread2 mt = new MultiThread2();
+		mt.start();
+	}
+
+}

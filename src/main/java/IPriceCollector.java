@@ -1,0 +1,3 @@
+public interface IPriceCollector {
+	public void crawlData(String storagePathFile, String backupPathFolder);
+}
