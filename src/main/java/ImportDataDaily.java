@@ -42,7 +42,7 @@ public class ImportDataDaily {
 		int count = 0;
 
 		while ((s = br.readLine()) != null) {
-			String[] lines = s.split(";");
+			String[] lines = s.split(";", -1);
 
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 

@@ -236,7 +236,7 @@ class WeatherDataCollector extends Thread
            FileWriter fw;
             try 
             {
-                fw = new FileWriter(pathFolder + "/" + city + ".txt");
+                fw = new FileWriter(output + "/" + city + ".txt");
                 BufferedWriter bw = new BufferedWriter (fw);
                 for (String item:newItems)
                 {

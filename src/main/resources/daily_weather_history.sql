@@ -1,0 +1,25 @@
+-- The table that ImportDataDaily fills and TestDatabase reads
+CREATE TABLE IF NOT EXISTS daily_weather_history (
+    d_id INT AUTO_INCREMENT PRIMARY KEY,
+    city_id INT,
+    date BIGINT,
+    temp_high INT,
+    temp_avg INT,
+    temp_low INT,
+    dewpoint_high INT,
+    dewpoint_avg INT,
+    dewpoint_low INT,
+    humidity_high INT,
+    humidity_avg INT,
+    humidity_low INT,
+    pressure_high INT,
+    pressure_avg INT,
+    pressure_low INT,
+    visibility_high DOUBLE,
+    visibility_avg DOUBLE,
+    visibility_low DOUBLE,
+    wind_high DOUBLE,
+    wind_avg DOUBLE,
+    wind_gust DOUBLE,
+    events TEXT
+);
