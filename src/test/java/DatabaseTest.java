@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +27,8 @@ public class DatabaseTest {
                 "2016-01-31;-;5;1;4;0;-4;N/A;71;-;1024;1021;1018;-;8.5;3.0;26;9;37;"));
         emptyTable();
 
-        assertEquals("Finished", StandIn.printed(() -> ImportDataDaily.main(new String[0]), null).trim().replaceAll("(?s).*\\n", ""));
+        String printed = StandIn.printed(() -> ImportDataDaily.main(new String[0]), null);
+        assertTrue(printed, printed.endsWith("Finished" + System.lineSeparator()));
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         double[][] expected = {
@@ -42,7 +45,7 @@ public class DatabaseTest {
             assertArrayEquals(expected[row], values, 0);
             assertEquals(events[row], rows.getString("events"));
         }
-        assertEquals(false, rows.next());
+        assertFalse(rows.next());
         db.Close();
     }
 

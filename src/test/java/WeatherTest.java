@@ -105,7 +105,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void collectorsSayWhatTheirArgumentsLack() throws Exception {
+    public void collectorsRefuseMissingArgumentsAndAnEndAfterToday() throws Exception {
         String tomorrow = LocalDate.now().plusDays(1).toString(), output = Files.createTempDirectory("history").toString();
 
         assertEquals("Area code and directory of output data are required!",
