@@ -14,9 +14,9 @@ import org.junit.Test;
 /** ImportDataDaily and TestDatabase, through the SSH tunnel to MariaDB that stubs/services.sh starts. */
 public class DatabaseTest {
 
-    static void emptyTable() throws Exception {
+    static void update(String sql) throws Exception {
         Database db = new Database();
-        db.GetConnection().createStatement().executeUpdate("DELETE FROM daily_weather_history");
+        db.GetConnection().createStatement().executeUpdate(sql);
         db.Close();
     }
 
@@ -25,7 +25,7 @@ public class DatabaseTest {
         Files.write(Paths.get("/home/hduser/data/weather/Gwangju_Weather_Daily.txt"), List.of(
                 "2016-01-30;8;3;-2;1;-3;-8;87;64;41;1029;1026;1023;10.0;9.0;5.0;19;6;-;Rain&Fog",
                 "2016-01-31;-;5;1;4;0;-4;N/A;71;-;1024;1021;1018;-;8.5;3.0;26;9;37;"));
-        emptyTable();
+        update("DELETE FROM daily_weather_history");
 
         String printed = StandIn.printed(() -> ImportDataDaily.main(new String[0]), null);
         assertTrue(printed, printed.endsWith("Finished" + System.lineSeparator()));
@@ -51,13 +51,10 @@ public class DatabaseTest {
 
     @Test
     public void testDatabasePrintsTheDateOfTheLastRowOrMinusOne() throws Exception {
-        emptyTable();
+        update("DELETE FROM daily_weather_history");
         assertEquals("-1", StandIn.printed(() -> TestDatabase.main(new String[0]), null).trim());
 
-        Database db = new Database();
-        db.GetConnection().createStatement().executeUpdate(
-                "INSERT INTO daily_weather_history(city_id, date) VALUES (1, 1454284800000), (1, 1454198400000)");
-        db.Close();
+        update("INSERT INTO daily_weather_history(city_id, date) VALUES (1, 1454284800000), (1, 1454198400000)");
         assertEquals("1454198400000", StandIn.printed(() -> TestDatabase.main(new String[0]), null).trim());
     }
 }
