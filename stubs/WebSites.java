@@ -178,18 +178,16 @@ public class WebSites {
         return list.append("</ul></div>").toString();
     }
 
-    /** bymarket.txt, eomgung.txt: date-time;columns. A header row, then a row a record of the date. */
+    /** bymarket.txt, eomgung.txt: date-time;columns. A header row, then a row a record of the date (or noData). */
     static String busan(String file, String date, Map<String, String> query, String noData) throws IOException {
         List<String[]> records = new ArrayList<>();
         for (String line : lines(file))
             if (line.startsWith(date))
                 records.add(line.split(";", -1));
         List<String[]> page = page(records, query);
-        StringBuilder table = new StringBuilder("<table class=\"basic\">");
+        StringBuilder table = new StringBuilder("<table class=\"basic\"><tr><th>Time</th><th>Record</th></tr>");
         if (page.isEmpty())
             table.append(noData);
-        else
-            table.append("<tr><th>Time</th><th>Record</th></tr>");
         for (String[] cells : page) {
             table.append("<tr>");
             for (String cell : cells)

@@ -2,7 +2,8 @@
 # The servers that ImportDataDaily and TestDatabase reach, as real packages from Debian: OpenSSH's
 # server (the SSH host) and MariaDB (the database behind it). Installs them when missing, starts them,
 # makes the SSH account, the database, its user and its table from src/main/resources/database.properties
-# and daily_weather_history.sql, and the folders that the programs write into. Safe to run twice.
+# and daily_weather_history.sql, the folders that the programs write into, and puts the SSH server's keys
+# in ~/.ssh/known_hosts, where Database checks the host. Safe to run twice.
 set -e
 cd "$(dirname "$0")/.."
 setting() { sed -n "s/^$1=//p" src/main/resources/database.properties; }
@@ -13,6 +14,11 @@ if [ ! -x /usr/sbin/sshd ] || [ ! -x /usr/sbin/mariadbd ]; then
 fi
 service ssh start
 service mariadb start
+
+# This machine's own SSH server (port 22): its keys, read from its files, replace any older ones
+mkdir -p ~/.ssh
+ssh-keygen -R "$(setting ssh.host)" >/dev/null 2>&1 || true
+sed "s/^/$(setting ssh.host) /" /etc/ssh/ssh_host_*_key.pub >> ~/.ssh/known_hosts
 
 id "$(setting ssh.user)" >/dev/null 2>&1 || useradd -m "$(setting ssh.user)"
 echo "$(setting ssh.user):$(setting ssh.password)" | chpasswd

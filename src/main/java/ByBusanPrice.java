@@ -103,6 +103,11 @@ public class ByBusanPrice implements IPriceCollector {
 							hasNext = false;
 						}
 					} catch (Exception e) {
+						// Give up this update; the next one starts again from the same last item
+						e.printStackTrace();
+						hasNext = false;
+						newItems.clear();
+						date = lastUpdated;
 					}
 					Thread.sleep(1000);
 				} while (hasNext);

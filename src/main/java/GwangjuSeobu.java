@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -26,12 +27,13 @@ public class GwangjuSeobu {
 				Element ul = div.getElementsByTag("ul").first();
 				Elements lstLI = ul.getElementsByTag("li");
 				if (lstLI.size() > 0) {
-					count += 100;
+					count++;
 				} else {
 					hasItem = false;
 				}
 
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 			System.out.println("=>" + count);
 		}

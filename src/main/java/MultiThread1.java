@@ -114,6 +114,8 @@ class MultiThread1 extends Thread {
 									hasNext = false;
 								}
 							} catch (Exception e) {
+								e.printStackTrace();
+								hasNext = false;
 							}
 							Thread.sleep(1000);
 						} while (hasNext);

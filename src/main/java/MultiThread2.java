@@ -65,7 +65,7 @@ class MultiThread2 extends Thread {
 						Element tbody = doc.getElementsByClass("basic")
 								.first();
 						Elements lstTr = tbody.getElementsByTag("tr");
-						if (lstTr.size() > 0) {
+						if (lstTr.size() > 1) { // more than the header row
 							System.out.println(year + "-" + month + "-" + day
 									+ " & page = " + page + " ==> " + count);
 							for (int i = 1; i < lstTr.size(); i++) {
@@ -86,6 +86,8 @@ class MultiThread2 extends Thread {
 							hasNext = false;
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
+						hasNext = false;
 					}
 					Thread.sleep(1000);
 				} while (hasNext);

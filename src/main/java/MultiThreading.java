@@ -18,7 +18,9 @@ class MultiThreading extends Thread {
 
     @Override
     public void run() {
-        try 
+        String fileName = areaCode + "-" + startDate.replace("-", "") + "-" + endDate.replace("-", "") + ".csv";
+        try (FileWriter fw = new FileWriter(output + "/" + fileName);
+                BufferedWriter bw = new BufferedWriter(fw))
         {
             listAreaCode.put("101", "RKPK");
             listAreaCode.put("102", "RKTU");
@@ -36,9 +38,6 @@ class MultiThreading extends Thread {
             int currentYear = 2016;
             int currentMonth = 1;
             int currentDay = 1;
-            String fileName = areaCode + "-" + startDate.replace("-", "") + "-" + endDate.replace("-", "") + ".csv";
-            FileWriter fw = new FileWriter(output + "/" + fileName);
-            BufferedWriter bw = new BufferedWriter(fw);
             SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
             Date date1 = sdf.parse(startDate);
             Date date2 = sdf.parse(endDate);
@@ -103,8 +102,6 @@ class MultiThreading extends Thread {
             }
             else
                 System.out.println("The end date should be before today!");
-
-            bw.close();           
         } 
         catch (Exception e) 
         {

@@ -14,11 +14,9 @@ class MultiThreading2 extends Thread {
 
     @Override
     public void run() {
-        try 
+        try (FileWriter fw = new FileWriter("/home/hduser/data/weather/Gwangju_Weather_Daily.txt");
+                BufferedWriter bw = new BufferedWriter(fw))
         {
-            FileWriter fw = new FileWriter("/home/hduser/data/weather/Gwangju_Weather_Daily.txt");
-            BufferedWriter bw = new BufferedWriter(fw);
-            
             while (currentYear < maxYear  && currentMonth <= 13)
             {
                 Document doc = Jsoup.connect("https://www.wunderground.com/history/airport/RKJB/" + currentYear + "/" + currentMonth + "/1/MonthlyHistory.html?req_city=Kwangju&req_state=&req_statename=South+Korea&reqdb.zip=00000&reqdb.magic=1&reqdb.wmo=47156").get();
@@ -51,8 +49,6 @@ class MultiThreading2 extends Thread {
                     currentYear += 1;
                 }
             }
-
-            bw.close();           
         } 
         catch (Exception e)
         {

@@ -105,7 +105,11 @@ public class SeobuGwangjuPrice implements IPriceCollector
                     } 
                     catch(Exception e)
                     {
-
+                        // Give up this update; the next one starts again from the same last item
+                        e.printStackTrace();
+                        hasNext = false;
+                        newItems.clear();
+                        date = lastUpdated;
                     }
 
                     Thread.sleep(1000); // Pause between page requests

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.jcraft.jsch.JSchException;
 
 /** ImportDataDaily and TestDatabase, through the SSH tunnel to MariaDB that stubs/services.sh starts. */
 public class DatabaseTest {
@@ -56,5 +59,16 @@ public class DatabaseTest {
 
         update("INSERT INTO daily_weather_history(city_id, date) VALUES (1, 1454284800000), (1, 1454198400000)");
         assertEquals("1454198400000", StandIn.printed(() -> TestDatabase.main(new String[0]), null).trim());
+    }
+
+    @Test
+    public void databaseRefusesAnSshHostWhoseKeyIsNotInKnownHosts() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("home").toString()); // no .ssh/known_hosts
+        try {
+            assertThrows(JSchException.class, Database::new);
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }

@@ -1,16 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -22,6 +28,17 @@ public class MarketsTest {
             "2016-06-27 05:15:03;99;01;watermelon;honey;Gochang;8kg;15000;12",
             "2016-06-28 05:01:00;03;01;cabbage;spring;Haenam;10kg;8800;10" };
 
+    /** PriceDataCollector's crawlers of both markets, started as its main starts them, their files deleted first. */
+    static List<Thread> startPriceCrawlers() throws Exception {
+        List<Thread> crawlers = new ArrayList<>();
+        for (String market : PriceDataCollector.markets) {
+            Files.deleteIfExists(Paths.get(PriceDataCollector.pathFolder + market + ".txt"));
+            crawlers.add(new Thread(() -> PriceDataCollector.crawlData(market)));
+            crawlers.get(crawlers.size() - 1).start();
+        }
+        return crawlers;
+    }
+
     @Test
     public void priceDataCollectorSavesTodaysNewRecordsOfBothMarketsWithABackup() throws Exception {
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -31,15 +48,9 @@ public class MarketsTest {
                 now + ";03;01;cabbage;spring;Haenam;10kg;9100;14");
         StandIn.write("bymarket.txt", now + ";potato;Sumi;Andong;20kg;A;23000",
                 before + ";onion;red;Changnyeong;20kg;B;15000");
-        for (String market : PriceDataCollector.markets)
-            Files.deleteIfExists(Paths.get(PriceDataCollector.pathFolder + market + ".txt"));
 
         long start = System.currentTimeMillis();
-        List<Thread> crawlers = new ArrayList<>();
-        for (String market : PriceDataCollector.markets) {
-            crawlers.add(new Thread(() -> PriceDataCollector.crawlData(market)));
-            crawlers.get(crawlers.size() - 1).start();
-        }
+        List<Thread> crawlers = startPriceCrawlers();
         try {
             String seobu = now + ";cabbage;spring;Haenam;10kg;9100;14", busan = now + ";potato;Sumi;Andong;20kg;A;23000";
             assertEquals(List.of(seobu), StandIn.awaitLines(Paths.get(PriceDataCollector.pathFolder + "Seobu-Gwangju.txt")));
@@ -68,12 +79,15 @@ public class MarketsTest {
     }
 
     @Test
-    public void gwangjuSeobuPrintsTheNumberOfPagesProbedInStepsOf100() throws Exception {
-        StandIn.write("seobu.txt", SEOBU_2016_06_27);
+    public void gwangjuSeobuPrintsTheNumberOfPagesOfTheListing() throws Exception {
+        List<String> records = new ArrayList<>();
+        for (int minute = 10; minute < 35; minute++) // 25 records, 3 pages of the stand-in
+            records.add("2016-06-27 05:" + minute + ":00;03;01;cabbage;spring;Haenam;10kg;8500;20");
+        StandIn.write("seobu.txt", records.toArray(new String[0]));
 
         String printed = StandIn.printed(() -> GwangjuSeobu.main(new String[0]), null);
 
-        assertTrue(printed, printed.endsWith(System.lineSeparator() + "100" + System.lineSeparator()));
+        assertTrue(printed, printed.endsWith(System.lineSeparator() + "3" + System.lineSeparator()));
     }
 
     @Test
@@ -86,5 +100,35 @@ public class MarketsTest {
 
         assertEquals(Set.of("2016-06-27 05:10:12;cabbage;spring;Haenam;10kg;8500;20",
                 "2016-06-27 05:12:40;onion;red;Muan;20kg;12000;35"), new HashSet<>(Files.readAllLines(output)));
+    }
+
+    @Test(timeout = 120000)
+    public void crawlersGiveUpAPageRequestThatFailsInsteadOfRepeatingItForever() throws Exception {
+        String[] markets = { "seobu.txt", "bymarket.txt", "eomgung.txt" };
+        for (String market : markets) {
+            StandIn.write(market);
+            Files.delete(StandIn.DATA.resolve(market));
+            Files.createDirectory(StandIn.DATA.resolve(market)); // the stand-in can't read it: the request fails
+        }
+        assertThrows(UncheckedIOException.class, () -> GwangjuSeobu.main(new String[0]));
+        assertTrue(StandIn.printed(() -> BusanEg.main(new String[0]), MultiThread2.class).contains("Records: 0"));
+        assertTrue(StandIn.printed(() -> GwangjuSeobuMarket.main(new String[0]), MultiThread1.class).contains("Records: 0"));
+
+        long start = System.currentTimeMillis();
+        String printed = StandIn.printed(() -> {
+            List<Thread> crawlers = startPriceCrawlers();
+            Thread.sleep(5000); // one update, then they sleep for 2 minutes
+            for (Thread crawler : crawlers) {
+                crawler.interrupt();
+                crawler.join();
+            }
+        }, null);
+        // Each goes on from the same last item (2 minutes before its start), so the next update loses nothing
+        Matcher lastItem = Pattern.compile("(Gwangju|Busan): The last item is (updated at )?(.*)").matcher(printed);
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+        for (int market = 0; market < 2; market++) {
+            assertTrue(printed, lastItem.find());
+            assertTrue(lastItem.group(), format.parse(lastItem.group(3)).getTime() < start - 60000);
+        }
     }
 }

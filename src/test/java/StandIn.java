@@ -35,6 +35,8 @@ class StandIn {
             if (line == null)
                 throw new IllegalStateException("the web sites' stand-in did not start (are ports 80 and 443 free?)");
         }
+        if (Files.isDirectory(DATA.resolve(file)))
+            Files.delete(DATA.resolve(file)); // made by a test so that the stand-in fails
         Files.write(DATA.resolve(file), Arrays.asList(lines));
     }
 
