@@ -104,12 +104,8 @@ public class MarketsTest {
 
     @Test(timeout = 120000)
     public void crawlersGiveUpAPageRequestThatFailsInsteadOfRepeatingItForever() throws Exception {
-        String[] markets = { "seobu.txt", "bymarket.txt", "eomgung.txt" };
-        for (String market : markets) {
-            StandIn.write(market);
-            Files.delete(StandIn.DATA.resolve(market));
-            Files.createDirectory(StandIn.DATA.resolve(market)); // the stand-in can't read it: the request fails
-        }
+        for (String market : new String[] { "seobu.txt", "bymarket.txt", "eomgung.txt" })
+            StandIn.fail(market);
         assertThrows(UncheckedIOException.class, () -> GwangjuSeobu.main(new String[0]));
         assertTrue(StandIn.printed(() -> BusanEg.main(new String[0]), MultiThread2.class).contains("Records: 0"));
         assertTrue(StandIn.printed(() -> GwangjuSeobuMarket.main(new String[0]), MultiThread1.class).contains("Records: 0"));

@@ -36,8 +36,15 @@ class StandIn {
                 throw new IllegalStateException("the web sites' stand-in did not start (are ports 80 and 443 free?)");
         }
         if (Files.isDirectory(DATA.resolve(file)))
-            Files.delete(DATA.resolve(file)); // made by a test so that the stand-in fails
+            Files.delete(DATA.resolve(file)); // made by fail()
         Files.write(DATA.resolve(file), Arrays.asList(lines));
+    }
+
+    /** Puts a folder in the place of a data file: the stand-in can't read it, so its requests fail until the file is written again. */
+    static void fail(String file) throws Exception {
+        write(file);
+        Files.delete(DATA.resolve(file));
+        Files.createDirectory(DATA.resolve(file));
     }
 
     /** What the job prints on System.out, its threads of the given type (if any) awaited. */
