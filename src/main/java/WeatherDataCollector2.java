@@ -53,34 +53,34 @@ class WeatherDataCollector2 extends Thread {
 					Element table=doc.getElementById("obsTable");
 					Elements trs=table.getElementsByTag("tr");
 					
-					String month = currentMonth < 10 ?new StringBuilder("0").append(currentMonth).toString():new StringBuilder(currentMonth+"").toString();
-					String day = currentDay < 10 ?new StringBuilder("0").append(currentDay).toString():new StringBuilder(currentDay+"").toString();
+					String month = currentMonth < 10 ?"0"+currentMonth:currentMonth+"";
+					String day = currentDay < 10 ?"0"+currentDay:currentDay+"";
 					int hourInDay=trs.size()-1;
 					boolean isAssigned=false;
 					for(int d=hourInDay;d>=1;d--){
-						Elements tds=((Element)trs.get(d)).getElementsByTag("td");
-						String hour=((Element)tds.get(0)).text();
+						Elements tds=trs.get(d).getElementsByTag("td");
+						String hour=tds.get(0).text();
 						if (hour.length()==7) hour = "0"+ hour;
 						
 						if(hour.contains(":00") || hour.contains(":30")){
-							Elements head=((Element)trs.get(0)).getElementsByTag("th");
-							if (!((Element)head.get(2)).text().contains("Dew Point" )){
-								String temp=((Element)tds.get(1)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(1)).getElementsByTag("span").get(1)).text();
-								String dewPoint=((Element)tds.get(3)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(3)).getElementsByTag("span").get(1)).text();
-								String humidity=((Element)tds.get(4)).text().split("%")[0];	
-								String pressure=((Element)tds.get(5)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(5)).getElementsByTag("span").get(1)).text();
-								String visibility=((Element)tds.get(6)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(6)).getElementsByTag("span").get(1)).text();
-								String windDir=((Element)tds.get(7)).text();
-								String windSpeed=((Element)tds.get(8)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(8)).getElementsByTag("span").get(1)).text();
-								String gustSpeed=((Element)tds.get(9)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(9)).getElementsByTag("span").get(1)).text();
+							Elements head=trs.get(0).getElementsByTag("th");
+							if (!head.get(2).text().contains("Dew Point" )){
+								String temp=tds.get(1).getElementsByTag("span").size()==0?"-":tds.get(1).getElementsByTag("span").get(1).text();
+								String dewPoint=tds.get(3).getElementsByTag("span").size()==0?"-":tds.get(3).getElementsByTag("span").get(1).text();
+								String humidity=tds.get(4).text().split("%")[0];	
+								String pressure=tds.get(5).getElementsByTag("span").size()==0?"-":tds.get(5).getElementsByTag("span").get(1).text();
+								String visibility=tds.get(6).getElementsByTag("span").size()==0?"-":tds.get(6).getElementsByTag("span").get(1).text();
+								String windDir=tds.get(7).text();
+								String windSpeed=tds.get(8).getElementsByTag("span").size()==0?"-":tds.get(8).getElementsByTag("span").get(1).text();
+								String gustSpeed=tds.get(9).getElementsByTag("span").size()==0?"-":tds.get(9).getElementsByTag("span").get(1).text();
 								
-								String event=((Element)tds.get(11)).text().replace(" , ", "&");
+								String event=tds.get(11).text().replace(" , ", "&");
 								
 								String time=currentYear+"-"+month+"-"+day+" "+hour;
 								SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm aaa");
 								
 								
-								java.util.Date dt = format.parse(time);
+								Date dt = format.parse(time);
 								
 								if(!isAssigned){
 									lastUpdated=dt;
@@ -103,20 +103,20 @@ class WeatherDataCollector2 extends Thread {
 								newItems.add(item);
 							}
 							else{
-								String temp=((Element)tds.get(1)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(1)).getElementsByTag("span").get(1)).text();
-								String dewPoint=((Element)tds.get(2)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(2)).getElementsByTag("span").get(1)).text();
-								String humidity=((Element)tds.get(3)).text().split("%")[0];	
-								String pressure=((Element)tds.get(4)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(4)).getElementsByTag("span").get(1)).text();
-								String visibility=((Element)tds.get(5)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(5)).getElementsByTag("span").get(1)).text();
-								String windDir=((Element)tds.get(6)).text();
-								String windSpeed=((Element)tds.get(7)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(7)).getElementsByTag("span").get(1)).text();
-								String gustSpeed=((Element)tds.get(8)).getElementsByTag("span").size()==0?"-":((Element)((Element)tds.get(8)).getElementsByTag("span").get(1)).text();
+								String temp=tds.get(1).getElementsByTag("span").size()==0?"-":tds.get(1).getElementsByTag("span").get(1).text();
+								String dewPoint=tds.get(2).getElementsByTag("span").size()==0?"-":tds.get(2).getElementsByTag("span").get(1).text();
+								String humidity=tds.get(3).text().split("%")[0];	
+								String pressure=tds.get(4).getElementsByTag("span").size()==0?"-":tds.get(4).getElementsByTag("span").get(1).text();
+								String visibility=tds.get(5).getElementsByTag("span").size()==0?"-":tds.get(5).getElementsByTag("span").get(1).text();
+								String windDir=tds.get(6).text();
+								String windSpeed=tds.get(7).getElementsByTag("span").size()==0?"-":tds.get(7).getElementsByTag("span").get(1).text();
+								String gustSpeed=tds.get(8).getElementsByTag("span").size()==0?"-":tds.get(8).getElementsByTag("span").get(1).text();
 								
-								String event=((Element)tds.get(10)).text().replace(" , ", "&");
+								String event=tds.get(10).text().replace(" , ", "&");
 								
 								String time=currentYear+"-"+month+"-"+day+" "+hour;
 								SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm aaa");
-								java.util.Date dt = format.parse(time);
+								Date dt = format.parse(time);
 								
 								if(!isAssigned){
 									lastUpdated=dt;
