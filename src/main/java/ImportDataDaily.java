@@ -76,18 +76,18 @@ public class ImportDataDaily {
 					.parseFloat(lines[11]));
 			int pressure_low = lines[12].equals("-") ? 9999 : (int) (Float
 					.parseFloat(lines[12]));
-			double visibility_high = lines[13].equals("-") ? 0 : (double) (Double
-					.parseDouble(lines[13]));
-			double visibility_avg = lines[14].equals("-") ? 0 : (double) (Double
-					.parseDouble(lines[14]));
-			double visibility_low = lines[15].equals("-") ? 0 : (double) (Double
-					.parseDouble(lines[15]));
-			double windSpeed_high = lines[16].equals("-") ? 0 : (double) (Double
-					.parseDouble(lines[16]));
-			double windSpeed_avg = lines[17].equals("-") ? 0 : (double) (Double
-					.parseDouble(lines[17]));
+			double visibility_high = lines[13].equals("-") ? 0 : Double
+					.parseDouble(lines[13]);
+			double visibility_avg = lines[14].equals("-") ? 0 : Double
+					.parseDouble(lines[14]);
+			double visibility_low = lines[15].equals("-") ? 0 : Double
+					.parseDouble(lines[15]);
+			double windSpeed_high = lines[16].equals("-") ? 0 : Double
+					.parseDouble(lines[16]);
+			double windSpeed_avg = lines[17].equals("-") ? 0 : Double
+					.parseDouble(lines[17]);
 			double windSpeed_gust = lines[18].equals("-") ? 0
-					: (double) (Double.parseDouble(lines[18]));
+					: Double.parseDouble(lines[18]);
 			String event = (lines[19].length() > 3) ? lines[19] : "-";
 
 			stmtInsertEvent.setInt(1, 1);
